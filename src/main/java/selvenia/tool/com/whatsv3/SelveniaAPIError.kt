@@ -1,0 +1,6 @@
+package selvenia.tool.com.whatsv3
+
+/** =======================
+ *  Errors
+ *  ======================= */
+open class SelveniaAPIError(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package selvenia.tool.com.whatsv3
+
+class SelveniaWritePermissionError(message: String) : SelveniaAPIError(message)
