@@ -40,16 +40,16 @@ fun AppNav(
         composable("about") {
             // Reading state.value inside the destination makes this screen follow later language
             // changes.
-            AboutScreen(language = state.value.appLanguage, footerLink = state.value.footer) {
+            AboutScreen(language = state.value.appLanguage, footer = state.value.footer) {
                 navController.popBackStack()
             }
         }
         composable("settings") {
             SettingsScreen(
                 vm = vm,
-                adsReady = adsReady,
-                onRequestAdsConsent = onRequestAdsConsent,
-                onOpenTutorial = { navController.navigateSafely("tutorial") },
+                isDark = state.value.isDark,
+                onToggleTheme = vm::toggleTheme,
+                onTutorialClick = { navController.navigateSafely("tutorial") },
                 onBack = { navController.popBackStack() }
             )
         }

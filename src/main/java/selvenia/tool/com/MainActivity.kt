@@ -1,5 +1,9 @@
 package selvenia.tool.com
 
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
@@ -35,8 +39,42 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.viewmodel.compose.viewModel
 import selvenia.tool.com.data.AppLanguage
 import selvenia.tool.com.data.AppLanguageConfig
+import selvenia.tool.com.ui.theme.MinerToolTheme
+import selvenia.tool.com.viewmodel.ScanViewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences(ScanViewModel.PREFS, Context.MODE_PRIVATE)
+        setContent {
+            // The same activity-scoped instance that AppNav gets.
+            val vm: ScanViewModel = viewModel()
+            val state by vm.state.collectAsState()
+            var onboarded by remember { mutableStateOf(prefs.getBoolean("onboarding_done", false)) }
+            MinerToolTheme(darkTheme = state.isDark) {
+                if (onboarded) {
+                    AppNav()
+                } else {
+                    FirstRunLanguageOnboarding(language = state.appLanguage, onLanguageSelected = vm::setAppLanguage) {
+                        prefs.edit().putBoolean("onboarding_done", true).apply()
+                        onboarded = true
+                    }
+                }
+            }
+        }
+    }
+}
+
+private data class OnboardingCopy(
+    val title: String,
+    val confirm: String,
+    val changeLanguage: String,
+    val body: String
+)
 
 @Composable
 fun FirstRunLanguageOnboarding(

@@ -64,12 +64,12 @@ class MinerRepository(
             ip = ip,
             port = port,
             apiVersion = 3,
-            worker = q.workerName,
-            summaryHashrateThs = q.hashrateThs5s,
-            summaryTempC = q.tempC,
-            devTempsC = q.boardTempsC,
+            workerName = q.workerName,
+            hashrateThs5s = q.hashrateThs5s,
+            tempC = q.tempC,
+            boardTempsC = q.boardTempsC,
             powerW = q.powerW,
-            source = "V3 4433 / get.miner.status"
+            dataSource = "V3 4433 / get.miner.status"
         )
     }
 
@@ -97,11 +97,11 @@ class MinerRepository(
 
         val merged = d.copy(
             apiVersion = 2,
-            worker = worker,
-            source = "V2 4028 / summary+pools"
+            workerName = worker,
+            dataSource = "V2 4028 / summary+pools"
         )
 
-        return if (merged.summaryHashrateThs == null && merged.summaryTempC == null && merged.powerW == null && merged.worker.isNullOrBlank())
+        return if (merged.hashrateThs5s == null && merged.tempC == null && merged.powerW == null && merged.workerName.isNullOrBlank())
             null
         else merged
     }
@@ -122,14 +122,14 @@ class MinerRepository(
             ip = ip,
             port = port,
             apiVersion = 1,
-            summaryHashrateThs = hash,
-            summaryTempC = temp,
-            devTempsC = devTemps,
+            hashrateThs5s = hash,
+            tempC = temp,
+            boardTempsC = devTemps,
             powerW = power,
-            source = "LuCI HTTPS 443 / Summary+Temperature"
+            dataSource = "LuCI HTTPS 443 / Summary+Temperature"
         )
 
-        return if (d.summaryHashrateThs == null && d.summaryTempC == null && d.powerW == null) null else d
+        return if (d.hashrateThs5s == null && d.tempC == null && d.powerW == null) null else d
     }
 
 
@@ -170,7 +170,7 @@ class MinerRepository(
             devs = devs,
             powerW = summary?.powerW,
             elapsedS = summary?.uptimeS,
-            rawAllJsonPretty = page.html,
+            rawDebugJson = page.html,
             errors = emptyList()
         )
     }
@@ -253,17 +253,17 @@ class MinerRepository(
             hashrateThs5s = null,
             hashrateThsAvg = normalizeHashrateThs(hashTHs),
             temperatureC = temp,
-            tempTopC = null,
-            fanInRpm = fanIn,
-            fanOutRpm = fanOut,
+            chipTempMax = null,
+            fanIn = fanIn,
+            fanOut = fanOut,
             powerW = power,
-            pwrTarget = null,
-            workMode = workMode,
+            powerLimitW = null,
+            powerMode = workMode,
             uptimeS = uptimeS,
             accepted = accepted,
             rejected = rejected,
-            stale = null,
-            rawKeyFields = mapOf("source" to "luci-443", "hashHeader" to hashHeader)
+            hashStable = null,
+            raw = mapOf("source" to "luci-443", "hashHeader" to hashHeader)
         )
     }
 
@@ -426,7 +426,7 @@ class MinerRepository(
     }
 
     private fun fetchQuickSummaryV3(ip: String, port: Int): QuickSummaryV3? {
-        val client = SelveniaV3Client(ip = ip, account = account, password = password, port = port, connectTimeoutMs = connectTimeoutMs, readTimeoutMs = readTimeoutMs)
+        val client = SelveniaV3Client(host = ip, account = account, password = password, port = port, connectTimeoutMs = connectTimeoutMs, readTimeoutMs = readTimeoutMs)
         try {
             val status = client.getMinerStatus("summary+pools") ?: return null
             val msg = status.optJSONObject("msg")
@@ -470,7 +470,7 @@ class MinerRepository(
         var fanSetting: JSONObject? = null
         var statusAll: JSONObject? = null
 
-        val client = SelveniaV3Client(ip = ip, account = account, password = password, port = port, connectTimeoutMs = connectTimeoutMs, readTimeoutMs = readTimeoutMs)
+        val client = SelveniaV3Client(host = ip, account = account, password = password, port = port, connectTimeoutMs = connectTimeoutMs, readTimeoutMs = readTimeoutMs)
         try {
             try {
                 deviceInfo = client.getDeviceInfo()
@@ -523,7 +523,7 @@ class MinerRepository(
             devs = devs,
             powerW = summary?.powerW,
             elapsedS = summary?.uptimeS,
-            rawAllJsonPretty = rawPretty,
+            rawDebugJson = rawPretty,
             errors = errors
         )
     }
@@ -542,17 +542,17 @@ class MinerRepository(
             hashrateThs5s = hash5s,
             hashrateThsAvg = avg,
             temperatureC = envTemp,
-            tempTopC = optDoubleOrNull(summary, "chip-temp-max"),
-            fanInRpm = optNonZeroInt(summary, "fan-speed-in"),
-            fanOutRpm = optNonZeroInt(summary, "fan-speed-out"),
+            chipTempMax = optDoubleOrNull(summary, "chip-temp-max"),
+            fanIn = optNonZeroInt(summary, "fan-speed-in"),
+            fanOut = optNonZeroInt(summary, "fan-speed-out"),
             powerW = optDoubleOrNull(summary, "power-realtime"),
-            pwrTarget = summary.optInt("power-limit").takeIf { it > 0 },
-            workMode = null,
+            powerLimitW = summary.optInt("power-limit").takeIf { it > 0 },
+            powerMode = null,
             uptimeS = uptime,
             accepted = null,
             rejected = null,
-            stale = null,
-            rawKeyFields = mapOf("source" to "get.miner.status(summary+pools+edevs)")
+            hashStable = null,
+            raw = mapOf("source" to "get.miner.status(summary+pools+edevs)")
         )
     }
 
@@ -562,14 +562,14 @@ class MinerRepository(
         for (i in 0 until arr.length()) {
             val p = arr.optJSONObject(i) ?: continue
             out += PoolInfo(
-                id = p.optInt("id").takeIf { it > 0 } ?: (i + 1),
+                pool = p.optInt("id").takeIf { it > 0 } ?: (i + 1),
                 url = p.optString("url").takeIf { it.isNotBlank() },
                 status = p.optString("status").takeIf { it.isNotBlank() },
                 priority = p.optInt("priority").takeIf { it != 0 },
                 user = p.optString("account").takeIf { it.isNotBlank() },
                 accepted = null,
                 rejected = null,
-                lastShareTimeS = p.optLong("last-share-time").takeIf { it > 0L }
+                lastShareTime = p.optLong("last-share-time").takeIf { it > 0L }
             )
         }
         return out
@@ -628,7 +628,7 @@ class MinerRepository(
             devs = devList,
             powerW = powerW,
             elapsedS = uptime,
-            rawAllJsonPretty = rawPretty,
+            rawDebugJson = rawPretty,
             errors = errors
         )
     }
@@ -653,10 +653,10 @@ class MinerRepository(
             ip = ip,
             port = port,
             apiVersion = 2,
-            summaryHashrateThs = normalizeHashrateThs(hash5s),
-            summaryTempC = temp,
+            hashrateThs5s = normalizeHashrateThs(hash5s),
+            tempC = temp,
             powerW = powerW,
-            source = "V2 4028 / summary"
+            dataSource = "V2 4028 / summary"
         )
     }
 
@@ -694,16 +694,16 @@ class MinerRepository(
             hashrateThs5s = normalizeHashrateThs(hash5s),
             hashrateThsAvg = normalizeHashrateThs(hashAv),
             temperatureC = temp,
-            tempTopC = null,
-            fanInRpm = null, fanOutRpm = null,
+            chipTempMax = null,
+            fanIn = null, fanOut = null,
             powerW = null,
-            pwrTarget = null,
-            workMode = null,
+            powerLimitW = null,
+            powerMode = null,
             uptimeS = uptime,
             accepted = acc,
             rejected = rej,
-            stale = null,
-            rawKeyFields = jsonToMapV2(s) + mapOf("apiVersion" to 2)
+            hashStable = null,
+            raw = jsonToMapV2(s) + mapOf("apiVersion" to 2)
         )
     }
 
@@ -714,14 +714,14 @@ class MinerRepository(
             val p = pools.optJSONObject(i) ?: continue
             out.add(
                 PoolInfo(
-                    id = optIntAnyV2(p, "POOL", "Pool"),
+                    pool = optIntAnyV2(p, "POOL", "Pool"),
                     url = p.optString("URL", p.optString("Stratum URL", "")).ifBlank { null },
                     status = p.optString("Status", "").ifBlank { null },
                     priority = optIntAnyV2(p, "Priority"),
                     user = p.optString("User", "").ifBlank { null },
                     accepted = optLongAnyV2(p, "Accepted", "Accepted Shares"),
                     rejected = optLongAnyV2(p, "Rejected", "Rejected Shares"),
-                    lastShareTimeS = optLongAnyV2(p, "Last Share Time", "LastShareTime")
+                    lastShareTime = optLongAnyV2(p, "Last Share Time", "LastShareTime")
                 )
             )
         }

@@ -19,7 +19,7 @@ data class MinerSummary(
     val accepted: Long? = null,
     val rejected: Long? = null,
     val hashStable: Boolean? = null,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 ) {
     // Shorthand aliases for hashrateThs5s and temperatureC
     val hrThs5s: Double? get() = hashrateThs5s

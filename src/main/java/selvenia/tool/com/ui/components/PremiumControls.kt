@@ -29,7 +29,8 @@ import selvenia.tool.com.ui.theme.panelStrokeColor
 import selvenia.tool.com.ui.theme.peydaFontFamily
 
 /**
- * Pill button whose fill, border and text colors depend on theme, enabled state and outlined.
+ * Pill button whose fill, border and text colors depend on theme, enabled state, outlined and
+ * tonal. A tonal button has a light tint of color as its fill.
  */
 @Composable
 fun PremiumButton(
@@ -39,6 +40,7 @@ fun PremiumButton(
     enabled: Boolean = true,
     height: Dp = 46.dp,
     outlined: Boolean = false,
+    tonal: Boolean = false,
     onClick: () -> Unit
 ) {
     // Light or dark is judged from the current background's luminance, not the system setting, so
@@ -51,6 +53,7 @@ fun PremiumButton(
         !enabled && lightTheme -> Color(0xFFE9EFF5)
         !enabled -> panelCardAltColor().copy(alpha = 0.55f)
         lightTheme && outlined -> Color.Transparent
+        tonal -> color.copy(alpha = if (lightTheme) 0.12f else 0.18f)
         lightTheme -> color
         outlined -> panelCardAltColor().copy(alpha = 0.78f)
         else -> color.copy(alpha = 0.88f)
@@ -64,6 +67,7 @@ fun PremiumButton(
         !enabled && lightTheme -> Color(0xFF94A3B8)
         !enabled -> panelMutedColor()
         lightTheme && outlined -> color
+        tonal -> if (lightTheme) color else MaterialTheme.colorScheme.onSurface
         lightTheme -> Color.White
         outlined -> MaterialTheme.colorScheme.onSurface
         else -> Color.White

@@ -56,6 +56,7 @@ import selvenia.tool.com.ui.theme.panelCardAltColor
 import selvenia.tool.com.ui.theme.panelCardColor
 import selvenia.tool.com.ui.theme.panelStrokeColor
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun AboutScreen(language: AppLanguage, footer: RemoteFooter, onBack: () -> Unit) {
     val context = LocalContext.current

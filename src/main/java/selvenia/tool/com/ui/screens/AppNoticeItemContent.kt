@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import selvenia.tool.com.data.RemoteWebsiteNotification
 
-private class AppNoticeItemContent(
+internal class AppNoticeItemContent(
     private val items: List<RemoteWebsiteNotification>,
     private val context: Context,
     private val dismissedNoticeIds: MutableState<Set<String>>

@@ -11,7 +11,7 @@ import selvenia.tool.com.ui.components.MinerCard
 import selvenia.tool.com.viewmodel.ScanState
 import selvenia.tool.com.viewmodel.ScanViewModel
 
-private class DeviceItemContent(
+internal class DeviceItemContent(
     private val items: List<MinerDevice>,
     private val language: AppLanguage,
     private val model: ScanViewModel,
@@ -45,14 +45,14 @@ private class DeviceItemContent(
         }
         MinerCard(
             language = appLanguage,
-            device = visibleDevice,
-            onDetailsClick = openDeviceDetail,
-            isNoRejectRunning = isNoRejectRunning,
-            noRejectMessage = noRejectMessage,
-            noRejectErrorMessage = noRejectErrorMessage,
-            showNoRejectButton = showNoRejectButton,
-            isControlOpening = isControlOpening,
-            onOpenPanel = openPanel
+            miner = visibleDevice,
+            onNoRejectClick = openDeviceDetail,
+            updating = isNoRejectRunning,
+            status = noRejectMessage,
+            errorMessage = noRejectErrorMessage,
+            showControlButton = showNoRejectButton,
+            linkBusy = isControlOpening,
+            onSecondaryClick = openPanel
         )
     }
 }

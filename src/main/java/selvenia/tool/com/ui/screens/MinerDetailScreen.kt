@@ -446,3 +446,12 @@ private fun formatUptime(seconds: Long): String {
     out.append("${mins}m")
     return out.toString()
 }
+
+@Composable
+private fun BackIcon() = ComposableSingletonsMinerDetailScreen.backIconLambda()
+
+@Composable
+private fun WebIcon() = ComposableSingletonsMinerDetailScreen.wbLabelLambda()
+
+@Composable
+private fun RefreshIcon() = ComposableSingletonsMinerDetailScreen.refreshIconLambda()

@@ -213,6 +213,25 @@ fun SettingsScreen(
                         }
                     }
                 }
+
+                MinimalActionButton(
+                    modifier = Modifier.fillMaxWidth(),
+                    text = t(if (isDark) "light" else "dark"),
+                    color = MaterialTheme.colorScheme.primary,
+                    onClick = onToggleTheme
+                )
+                MinimalActionButton(
+                    modifier = Modifier.fillMaxWidth(),
+                    text = t("tutorial"),
+                    color = Color(0xFF22E6A6),
+                    onClick = onTutorialClick
+                )
+                MinimalActionButton(
+                    modifier = Modifier.fillMaxWidth(),
+                    text = t("contact"),
+                    color = Color(0xFFFFB020),
+                    onClick = { contactDialogOpen = true }
+                )
             }
         }
     }

@@ -86,7 +86,7 @@ fun TutorialScreen(language: AppLanguage, onBack: () -> Unit) {
         errorMessage = null
         // Any failure while loading becomes null. The screen then stays unlocked and shows the
         // fallback tutorials.
-        val remote = runCatching { withContext(Dispatchers.IO) { RemoteConfigClient.load(context) } }.getOrNull()
+        val remote = runCatching { withContext(Dispatchers.IO) { loadTutorialConfig(context) } }.getOrNull()
         appLock = remote?.appLock ?: RemoteAppLock(false, "", "", "")
         // A tutorial is kept only if it is enabled and has a video, image, body or button. If the
         // filter leaves nothing, the list is empty and shows "noTutorials"; the fallback list is
@@ -557,7 +557,7 @@ private fun TutorialButtons(buttons: List<RemoteButton>) {
  * Blocking network and file I/O, called on Dispatchers.IO. It returns a file Uri inside the app's
  * private storage and throws on a blank URL or a failed download.
  */
-private fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): Uri {
+internal fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): Uri {
     val url = tutorial.videoUrl.trim()
     if (url.isBlank()) error("tutorial video url is empty")
     val prefs = context.getSharedPreferences("minerpool_tutorial_cache", Context.MODE_PRIVATE)
