@@ -5,6 +5,7 @@
  *   on its own address (127.0.0.2, ...): the V3 API on TCP 4433 (len32 little-endian + JSON), the
  *   cgminer-style V2 API on TCP 4028, each where its data file enables it, and its LuCI web UI over
  *   HTTPS on 443, with a status page where the file has LuCI readings.
+ *   Each counts the connections it served.
  * - ConfigServer: the app's config server over HTTP on 127.0.0.1; it serves stubs/data/config.json
  *   and the files in stubs/data/files, and records the events and contacts it gets.
  */
@@ -33,6 +34,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
@@ -78,6 +80,7 @@ class StandInMiner(private val data: JSONObject) {
     private val account = data.optString("account", "super")
     private val password = data.optString("password", "super")
     private val sessions = mutableSetOf<String>()
+    val served = AtomicInteger()
 
     fun start() {
         data.optJSONObject("v3")?.let { v3 -> listen(4433) { serveV3(it, v3) } }
@@ -89,6 +92,7 @@ class StandInMiner(private val data: JSONObject) {
         thread(isDaemon = true, name = "stand-in $address:$port") {
             while (true) {
                 val socket = server.accept()
+                served.incrementAndGet()
                 thread(isDaemon = true) { socket.use { runCatching { handle(it) } } }
             }
         }
