@@ -1,16 +1,22 @@
 package selvenia.tool.com
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import selvenia.tool.com.data.AppLanguage
-import selvenia.tool.com.viewmodel.ScanViewModel
 import stubs.StandIns
 
 @RunWith(AndroidJUnit4::class)
@@ -54,11 +60,21 @@ class SettingsTest {
         rule.onNodeWithText("Choose a tutorial").assertExists()
     }
 
-    // Robolectric never settles once a Material3 AlertDialog holds a text field (a bare one does
-    // the same), so the dialog's Save is reached through the call it makes.
+    // On the taller screen robolectric.properties sets, Robolectric lays a dialog holding text
+    // fields out without end, so this one runs on Robolectric's default screen.
     @Test
-    fun contactReachesTheServer() {
-        launchApp().onActivity { ViewModelProvider(it)[ScanViewModel::class.java].submitContact("09123456789", "Sara") }
+    @Config(qualifiers = "w320dp-h470dp")
+    fun contactSaveNeedsElevenDigitsAndReachesTheServer() {
+        launchApp()
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("Contact registration").performScrollTo().performClick()
+        val save = rule.onNode(hasText("Save contact") and hasClickAction())
+        save.assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("0912-345-678")
+        save.assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("9")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Sara")
+        save.assertIsEnabled().performClick()
         rule.waitUntil(10_000) { StandIns.config.contacts.any { it.getString("phone") == "09123456789" && it.getString("name") == "Sara" } }
     }
 }
