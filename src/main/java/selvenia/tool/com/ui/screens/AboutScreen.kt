@@ -149,7 +149,7 @@ private fun aboutString(language: AppLanguage, key: String): String = AppStrings
 /**
  * Hands the URL to whichever app handles ACTION_VIEW for its scheme.
  */
-private fun openUrl(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+internal fun openUrl(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
 /**
  * Names are lower-cased and trimmed, so " TG " and "Telegram" both match. Any unknown name gets

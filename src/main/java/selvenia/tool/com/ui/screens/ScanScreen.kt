@@ -1,8 +1,6 @@
 package selvenia.tool.com.ui.screens
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -141,9 +139,7 @@ internal class DeviceControlAction(
     private val device: MinerDevice,
     private val context: Context
 ) : () -> Unit {
-    override fun invoke() = model.openControlLink(device) { url ->
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-    }
+    override fun invoke() = model.openControlLink(device) { url -> openUrl(context, url) }
 }
 
 internal class DismissNoticeAction(
@@ -158,7 +154,7 @@ internal class DismissNoticeAction(
 // A blank URL does nothing.
 internal class OpenNoticeUrlAction(private val context: Context) : (String) -> Unit {
     override fun invoke(url: String) {
-        if (url.isNotBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        if (url.isNotBlank()) openUrl(context, url)
     }
 }
 
