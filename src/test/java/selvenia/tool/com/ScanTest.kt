@@ -56,6 +56,10 @@ class ScanTest {
             rule.onCard(name, temp).assertExists()
             rule.onCard(name, hashrate).assertExists()
         }
+        // The V2 card, expanded, lists its summary's error codes, less the one the config hides.
+        rule.onNodeWithText("farm.v2miner", useUnmergedTree = true).performClick()
+        rule.onCard("farm.v2miner", "Code 110 - Fan error").assertExists()
+        rule.onNodeWithText("Code 2010", substring = true).assertDoesNotExist()
         rule.onNode(hasScrollAction()).performScrollToIndex(0)
         rule.onNodeWithText("Stop").performClick()
         rule.onNodeWithText("Scan").assertExists()

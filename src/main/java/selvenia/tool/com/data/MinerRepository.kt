@@ -98,7 +98,8 @@ class MinerRepository(
         val merged = d.copy(
             apiVersion = 2,
             workerName = worker,
-            dataSource = "V2 4028 / summary+pools"
+            dataSource = "V2 4028 / summary+pools",
+            errors = collectStatusErrorsV2("SUMMARY", JSONObject(summary))
         )
 
         return if (merged.hashrateThs5s == null && merged.tempC == null && merged.powerW == null && merged.workerName.isNullOrBlank())
