@@ -87,10 +87,11 @@ class MinerRepository(
             firstWorkerFromV2Pools(poolsRoot)
         }.getOrNull()
 
+        val summaryRoot = JSONObject(summary)
         val d = parseDeviceFromV2Summary(
             ip = ip,
             port = port,
-            root = JSONObject(summary)
+            root = summaryRoot
         )
 
         if (d == null) return null
@@ -99,7 +100,7 @@ class MinerRepository(
             apiVersion = 2,
             workerName = worker,
             dataSource = "V2 4028 / summary+pools",
-            errors = collectStatusErrorsV2("SUMMARY", JSONObject(summary))
+            errors = collectStatusErrorsV2("SUMMARY", summaryRoot)
         )
 
         return if (merged.hashrateThs5s == null && merged.tempC == null && merged.powerW == null && merged.workerName.isNullOrBlank())
