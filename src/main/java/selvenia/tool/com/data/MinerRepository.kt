@@ -87,7 +87,7 @@ class MinerRepository(
             firstWorkerFromV2Pools(poolsRoot)
         }.getOrNull()
 
-        val summaryRoot = JSONObject(summary)
+        val summaryRoot = runCatching { JSONObject(summary) }.getOrNull() ?: return null
         val d = parseDeviceFromV2Summary(
             ip = ip,
             port = port,
@@ -582,7 +582,7 @@ class MinerRepository(
         val out = ArrayList<DevInfo>(arr.length())
         for (i in 0 until arr.length()) {
             val e = arr.optJSONObject(i) ?: continue
-            val slot = e.optInt("slot").takeIf { it >= 0 } ?: i
+            val slot = e.optInt("slot", -1).takeIf { it >= 0 } ?: i
             out += DevInfo(
                 index = slot,
                 name = "Hashboard ${slot + 1}",
@@ -787,12 +787,12 @@ class MinerRepository(
     private fun parseHashrateThsV2(obj: JSONObject, keys: Array<String>): Double? {
         for (k in keys) {
             val v = optDoubleAnyV2(obj, k) ?: continue
-            // If key indicates unit, respect it; otherwise assume TH/s
+            // The key names the unit; a plain HS key is in H/s
             return when {
                 k.contains("MHS", ignoreCase = true) -> v / 1_000_000.0
                 k.contains("GHS", ignoreCase = true) -> v / 1_000.0
                 k.contains("THS", ignoreCase = true) -> v
-                else -> v
+                else -> v / 1_000_000_000_000.0
             }
         }
         // Fallback to the average keys regardless of the requested list

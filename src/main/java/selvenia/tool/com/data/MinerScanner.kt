@@ -188,7 +188,7 @@ class MinerScanner(
                                 }
                             }
                             if (changed) {
-                                foundThisCycle.set(foundMap.size)
+                                synchronized(foundMap) { foundThisCycle.set(foundMap.size) }
                                 send(ScanEvent.FoundEv(Found(f)))
                             }
                         }

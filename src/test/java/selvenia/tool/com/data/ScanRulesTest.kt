@@ -19,10 +19,9 @@ import stubs.StandIns
 
 @RunWith(AndroidJUnit4::class)
 class ScanRulesTest {
-    // A V2 peer on a free loopback port that answers every command with this summary row.
-    private fun v2Peer(summary: JSONObject): Int {
+    // A V2 peer on a free loopback port that answers every command with this summary row (or this reply).
+    private fun v2Peer(summary: JSONObject, reply: String = JSONObject().put("SUMMARY", JSONArray().put(summary)).toString() + "\u0000"): Int {
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        val reply = JSONObject().put("SUMMARY", JSONArray().put(summary)).toString() + "\u0000"
         thread(isDaemon = true) {
             while (true) server.accept().use { socket ->
                 runCatching { socket.getInputStream().read(ByteArray(1024)); socket.getOutputStream().write(reply.toByteArray()) }
@@ -41,6 +40,7 @@ class ScanRulesTest {
             val device = MinerRepository().probeDeviceV2("127.0.0.1", v2Peer(summary.put("Temperature", 70)))!!
             assertEquals(summary.toString(), ths, device.hashrateThs5s!!, 1e-9)
         }
+        assertNull(MinerRepository().probeDeviceV2("127.0.0.1", v2Peer(JSONObject(), reply = "Invalid command")))
     }
 
     @Test
