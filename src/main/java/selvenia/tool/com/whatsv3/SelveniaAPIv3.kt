@@ -96,12 +96,12 @@ class SelveniaAPIv3(
         val cmdName = "set.miner.pools"
         val token = generateToken(cmdName, nowEpochSec)
 
-        // The param is a string that itself contains JSON
+        // The param is a string that itself contains JSON; each value is quoted as a JSON string
         val paramObj = """
             [
-              {"pool":"$poolUrl1","worker":"$worker1","passwd":"$passwd1"},
-              {"pool":"$poolUrl2","worker":"$worker2","passwd":"$passwd2"},
-              {"pool":"$poolUrl3","worker":"$worker3","passwd":"$passwd3"}
+              {"pool":${toJsonString(poolUrl1)},"worker":${toJsonString(worker1)},"passwd":${toJsonString(passwd1)}},
+              {"pool":${toJsonString(poolUrl2)},"worker":${toJsonString(worker2)},"passwd":${toJsonString(passwd2)}},
+              {"pool":${toJsonString(poolUrl3)},"worker":${toJsonString(worker3)},"passwd":${toJsonString(passwd3)}}
             ]
         """.trimIndent()
 
@@ -125,7 +125,7 @@ class SelveniaAPIv3(
     ): String {
         val cmdName = "set.user.change_passwd"
         val token = generateToken(cmdName, nowEpochSec)
-        val param = """{"account":"$username","new":"$newPasswd","old":"$oldPasswd"}"""
+        val param = """{"account":${toJsonString(username)},"new":${toJsonString(newPasswd)},"old":${toJsonString(oldPasswd)}}"""
         val enc = encryptParam(param, cmdName, nowEpochSec)
         val cmd = JSONObject().apply {
             put("cmd", cmdName)

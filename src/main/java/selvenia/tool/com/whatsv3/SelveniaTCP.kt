@@ -26,6 +26,8 @@ class SelveniaTCP(
     private var input: BufferedInputStream? = null
     private var output: BufferedOutputStream? = null
 
+    val isConnected: Boolean get() = socket != null
+
     @Throws(IOException::class)
     fun connect() {
         if (socket != null) return
@@ -51,7 +53,8 @@ class SelveniaTCP(
 
     /**
      * Send one JSON request and read one JSON response (len32 prefix).
-     * Returns null when not connected, and {"code":-999,...} on socket/parse errors.
+     * Returns null when not connected, and {"code":-999,...} on socket/parse errors. A socket error
+     * closes the connection, as a late reply would otherwise answer the next request.
      */
     fun send(payloadJson: String): JSONObject? {
         val out = output ?: return null
@@ -86,6 +89,7 @@ class SelveniaTCP(
                 }
             }
         } catch (e: Throwable) {
+            close()
             JSONObject().apply {
                 put("code", -999)
                 put("desc", "android.tcp.exception")

@@ -27,7 +27,7 @@ class SelveniaV3Client(
     /** Open TCP and perform the plain get.device.info handshake. */
     @Throws(IOException::class)
     fun connect() {
-        if (connected) return
+        if (connected && tcp.isConnected) return
         tcp.connect()
 
         // Unauthenticated request first (no ts/token/account)
@@ -53,7 +53,7 @@ class SelveniaV3Client(
 
     @Throws(IOException::class)
     private fun ensureConnected() {
-        if (!connected) connect()
+        if (!connected || !tcp.isConnected) connect()
     }
 
     /** Generic authenticated raw call. */

@@ -44,6 +44,11 @@ class ProtocolTest {
         assertEquals("w2", pools.getJSONObject(1).getString("worker"))
         val passwd = JSONObject(decrypt(api().setUserPasswd("super", "old", "new", ts)) as String)
         assertEquals(listOf("super", "old", "new"), listOf(passwd.getString("account"), passwd.getString("old"), passwd.getString("new")))
+        // Quotes and backslashes in what the user types stay inside their values.
+        val quoted = JSONObject(decrypt(api().setUserPasswd("super", "o\"ld", "n\\ew", ts)) as String)
+        assertEquals(listOf("o\"ld", "n\\ew"), listOf(quoted.getString("old"), quoted.getString("new")))
+        val quotedPools = JSONArray(decrypt(api().setMinerPools("u1", "w\"1", "p\\1", "u2", "w2", "p2", "u3", "w3", "p3", ts)) as String)
+        assertEquals(listOf("w\"1", "p\\1"), listOf(quotedPools.getJSONObject(0).getString("worker"), quotedPools.getJSONObject(0).getString("passwd")))
 
         assertThrows(IllegalStateException::class.java) { SelveniaAPIv3("super", "pw").setRequestCmd("get.miner.status") }
     }
@@ -86,6 +91,34 @@ class ProtocolTest {
             assertEquals(-999, response.getInt("code"))
             assertEquals(desc, response.getString("desc"))
         }
+    }
+
+    @Test
+    fun aRequestThatTimesOutIsNotAnsweredByItsLateReply() {
+        // Each connection: the handshake gives a salt; the first get.system.setting is answered late.
+        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            var late = true
+            while (true) server.accept().let { socket ->
+                thread(isDaemon = true) {
+                    runCatching {
+                        val input = DataInputStream(socket.getInputStream())
+                        while (true) {
+                            val length = ByteBuffer.wrap(ByteArray(4).also { input.readFully(it) }).order(ByteOrder.LITTLE_ENDIAN).int
+                            val cmd = JSONObject(String(ByteArray(length).also { input.readFully(it) })).getString("cmd")
+                            if (cmd == "get.system.setting" && late) { late = false; Thread.sleep(600) }
+                            val reply = JSONObject().put("code", 0).put("msg", JSONObject().put("salt", "Salt1").put("cmd", cmd)).toString()
+                            socket.getOutputStream().write(frame(reply.length, reply))
+                        }
+                    }
+                }
+            }
+        }
+        val client = SelveniaV3Client(host = "127.0.0.1", account = "super", password = "pw", port = server.localPort, readTimeoutMs = 300)
+        assertEquals("android.tcp.exception", client.getSystemSetting()!!.getString("desc"))
+        Thread.sleep(600)
+        assertEquals("get.fan.setting", client.getFanSetting()!!.getJSONObject("msg").getString("cmd"))
+        client.close()
     }
 
     @Test
