@@ -2,7 +2,6 @@ package selvenia.tool.com
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +16,8 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
 
 @RunWith(AndroidJUnit4::class)
@@ -46,6 +47,10 @@ class RemoteConfigTest {
         rule.onNodeWithText("Stand-in website").assertExists()
         rule.onNodeWithText("Stand-in channel").performScrollTo().performClick()
         assertEquals("https://telegram.example/standin", lastOpenedUrl())
+        // A link that no installed app handles leaves the app where it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        rule.onNodeWithText("Stand-in website").performScrollTo().performClick()
+        rule.onNodeWithText("Stand-in channel").assertExists()
     }
 
     @Test
@@ -58,6 +63,15 @@ class RemoteConfigTest {
         assertFalse(rule.exists("Retired tutorial"))
         assertTrue(StandIns.config.events.drop(events).any { it.getString("event") == "open_tutorial" })
 
+        // A tutorial with an image and no video shows (and downloads) its image once.
+        val images = StandIns.config.downloads.count { it == "tutorial.png" }
+        rule.onNodeWithText("Pool settings").performClick()
+        rule.waitUntil(10_000) { StandIns.config.downloads.count { it == "tutorial.png" } > images }
+        rule.waitForIdle()
+        Thread.sleep(500)
+        assertEquals(images + 1, StandIns.config.downloads.count { it == "tutorial.png" })
+        rule.onNodeWithText("Choose another tutorial").performScrollTo().performClick()
+
         val video = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "tutorial_cache/tutorial_first-scan_2.mp4")
         repeat(2) {
             rule.onNodeWithText("Your first scan").performClick()
@@ -68,7 +82,7 @@ class RemoteConfigTest {
 
         rule.onNodeWithText("Your first scan").performClick()
         rule.waitUntil(10_000) { "tutorial.png" in StandIns.config.downloads }
-        rule.onAllNodesWithText("Guide on the website")[0].performScrollTo().performClick()
+        rule.onNodeWithText("Guide on the website").performScrollTo().performClick()
         assertEquals("https://tools-site.example/guide", lastOpenedUrl())
     }
 

@@ -1,5 +1,6 @@
 package selvenia.tool.com.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -147,9 +148,12 @@ fun AboutScreen(language: AppLanguage, footer: RemoteFooter, onBack: () -> Unit)
 
 private fun aboutString(language: AppLanguage, key: String): String = AppStrings.get(language, key)
 /**
- * Hands the URL to whichever app handles ACTION_VIEW for its scheme.
+ * Hands the URL to whichever app handles ACTION_VIEW for its scheme; where none does, nothing opens.
  */
-internal fun openUrl(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+internal fun openUrl(context: Context, url: String) = try {
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+} catch (e: ActivityNotFoundException) {
+}
 
 /**
  * Names are lower-cased and trimmed, so " TG " and "Telegram" both match. Any unknown name gets

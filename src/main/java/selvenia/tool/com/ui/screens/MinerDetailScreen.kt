@@ -208,7 +208,7 @@ fun MinerDetailScreen(
                                     val power = deviceInfo?.optJSONObject("msg")?.optJSONObject("power")
                                     InfoRow(
                                         "Model",
-                                        (power?.optString("model") ?: power?.optString("type") ?: "-")
+                                        (power?.optString("model")?.takeIf { it.isNotBlank() } ?: power?.optString("type") ?: "-")
                                     )
                                     // optDouble yields NaN for a missing or non-numeric value, so
                                     // NaN is mapped to "-" rather than printed.

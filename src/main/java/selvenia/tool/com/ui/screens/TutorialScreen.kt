@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import selvenia.tool.com.data.AppLanguage
@@ -108,6 +109,8 @@ fun TutorialScreen(language: AppLanguage, onBack: () -> Unit) {
         videoUri = if (tutorial.videoUrl.isBlank()) null else runCatching {
             withContext(Dispatchers.IO) { prepareTutorialVideo(context, tutorial) }
         }.getOrElse {
+            // A cancelled download (the tutorial was left or changed) is not a failure
+            if (it is CancellationException) throw it
             errorMessage = localized(language, "videoUnavailable")
             null
         }
@@ -365,7 +368,8 @@ private fun TutorialVideoContent(
                     }
                 }
 
-                if (tutorial.imageUrl.isNotBlank()) {
+                // Below the spinner or the player only: without either, the image branch above shows it.
+                if (tutorial.imageUrl.isNotBlank() && (isLoadingVideo || uri != null)) {
                     RemoteImageBox(url = tutorial.imageUrl, height = if (compact) 180.dp else 220.dp)
                 }
 
@@ -419,13 +423,12 @@ private fun TutorialVideoContent(
                             onClick = {
                                 if (button.url.isNotBlank()) {
                                     // A blank URL makes the button do nothing.
-                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(button.url)))
+                                    openUrl(context, button.url)
                                 }
                             },
                         )
                     }
                 }
-                TutorialButtons(tutorial.buttons.take(3))
                 PremiumButton(
                     text = localized(language, "chooseAnotherTutorial"),
                     modifier = Modifier.fillMaxWidth(),
@@ -511,7 +514,7 @@ private fun RemoteImageBox(url: String, height: Dp) {
                 Thread {
                     // Failures are dropped, and the view keeps whatever it showed before.
                     runCatching {
-                        val bitmap = BitmapFactory.decodeStream(URL(url).openStream())
+                        val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                         // The bitmap is set via post because views may only be changed on the main
                         // thread.
                         imageView.post { imageView.setImageBitmap(bitmap) }
@@ -577,9 +580,9 @@ internal fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): U
         return Uri.fromFile(tutorialFile)
     }
 
-    // Drop older cached versions of this tutorial before downloading the new one.
+    // Drop the older cached version of this tutorial (the file of its stored key) before downloading the new one.
     cacheDir.listFiles()
-        ?.filter { it.name.startsWith("tutorial_${tutorial.id.replace(Regex("[^A-Za-z0-9_-]"), "_")}") }
+        ?.filter { it.name == "tutorial_${cachedKey.orEmpty().replace(Regex("[^A-Za-z0-9_-]"), "_")}.mp4" }
         ?.forEach { it.delete() }
 
     // The key is written only after the download returns, so a thrown download leaves the stored
