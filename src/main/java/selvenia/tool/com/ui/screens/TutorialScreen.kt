@@ -1,7 +1,6 @@
 package selvenia.tool.com.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -55,7 +54,6 @@ import kotlinx.coroutines.withContext
 import selvenia.tool.com.data.AppLanguage
 import selvenia.tool.com.data.AppStrings
 import selvenia.tool.com.data.RemoteAppLock
-import selvenia.tool.com.data.RemoteButton
 import selvenia.tool.com.data.RemoteConfigClient
 import selvenia.tool.com.data.RemoteTutorial
 import selvenia.tool.com.ui.components.PremiumButton
@@ -525,37 +523,6 @@ private fun RemoteImageBox(url: String, height: Dp) {
     )
 }
 
-@Composable
-private fun TutorialButtons(buttons: List<RemoteButton>) {
-    // Nothing is laid out when there are no buttons.
-    if (buttons.isEmpty()) return
-    val context = LocalContext.current
-    Column(
-        modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        buttons.forEachIndexed { index, button ->
-            val color = when (index) {
-                0 -> Color(0xFF5A7CFF)
-                1 -> Color(0xFF22E6A6)
-                else -> Color(0xFFFFB020)
-            }
-            PremiumButton(
-                text = button.text.ifBlank { "Open" },
-                modifier = Modifier.fillMaxWidth(),
-                color = color,
-                height = 44.dp,
-                tonal = index > 0,
-                onClick = {
-                    if (button.url.isNotBlank()) {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(button.url)))
-                    }
-                },
-            )
-        }
-    }
-}
-
 /**
  * Blocking network and file I/O, called on Dispatchers.IO. It returns a file Uri inside the app's
  * private storage and throws on a blank URL or a failed download.
@@ -581,9 +548,7 @@ internal fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): U
     }
 
     // Drop the older cached version of this tutorial (the file of its stored key) before downloading the new one.
-    cacheDir.listFiles()
-        ?.filter { it.name == "tutorial_${cachedKey.orEmpty().replace(Regex("[^A-Za-z0-9_-]"), "_")}.mp4" }
-        ?.forEach { it.delete() }
+    File(cacheDir, "tutorial_${cachedKey.orEmpty().replace(Regex("[^A-Za-z0-9_-]"), "_")}.mp4").delete()
 
     // The key is written only after the download returns, so a thrown download leaves the stored
     // key stale and the next call downloads again.
