@@ -46,9 +46,9 @@ class MinerScanner(
          * turns failures into null, so each job sends exactly once and repeat(3) below always
          * completes.
          */
-        val j1 = launch(Dispatchers.IO) { channel.send(runCatching { tryProbeV3(ip, v3InfoPort) }.getOrNull()?.takeForIp(ip)) }
-        val j2 = launch(Dispatchers.IO) { channel.send(runCatching { tryProbeV2(ip, v2InfoPort) }.getOrNull()?.takeForIp(ip)) }
-        val ljc = launch(Dispatchers.IO) { channel.send(runCatching { tryProbeLuci(ip, 443) }.getOrNull()?.takeForIp(ip)) } // always probe LuCI too
+        val v3Job = launch(Dispatchers.IO) { channel.send(runCatching { tryProbeV3(ip, v3InfoPort) }.getOrNull()?.takeForIp(ip)) }
+        val v2Job = launch(Dispatchers.IO) { channel.send(runCatching { tryProbeV2(ip, v2InfoPort) }.getOrNull()?.takeForIp(ip)) }
+        val luciJob = launch(Dispatchers.IO) { channel.send(runCatching { tryProbeLuci(ip, 443) }.getOrNull()?.takeForIp(ip)) } // always probe LuCI too
         val results = buildList {
             // Consume exactly the 3 results (v3, v2, LuCI) before joining.
             repeat(3) {
@@ -57,7 +57,7 @@ class MinerScanner(
                     if (d.isUsefulForCard()) add(d)
                 }
             }
-            j1.join(); j2.join(); ljc.join()
+            v3Job.join(); v2Job.join(); luciJob.join()
         }
         /**
          * Returns null when no probe produced a useful candidate.
@@ -80,7 +80,7 @@ class MinerScanner(
         if (self.ip != other.ip) return self
         // Strictly greater means a tie keeps self. The === below picks the other candidate even
         // when both are structurally equal.
-        var preferred = if (other.scoreForCard() > self.scoreForCard()) other else self
+        val preferred = if (other.scoreForCard() > self.scoreForCard()) other else self
         val alt = if (preferred === self) other else self
 
         // Fill every field from the preferred side, falling back to the other one.

@@ -18,7 +18,7 @@ internal object ComposableSingletonsMinerDetailScreen {
   /**
    * maxLines = 1 keeps the label from wrapping.
    */
-  internal val wbLabelLambda: @Composable () -> Unit = {
+  internal val webLabelLambda: @Composable () -> Unit = {
     Text(text = "وب", maxLines = 1)
   }
 

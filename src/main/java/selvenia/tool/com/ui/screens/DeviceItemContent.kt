@@ -27,16 +27,15 @@ internal class DeviceItemContent(
         val visibleDevice = device.copy(
             errors = device.errors.filter { error -> (error.code ?: "") !in state.value.hiddenErrorCodes }
         )
-        val appLanguage = language
         val openDeviceDetail = remember(model, device) {
             DeviceDetailAction(model, device)
         }
         // No-reject state is looked up by IP, so devices with the same IP share it.
         val isNoRejectRunning = device.ip in state.value.noRejectRunningIps
-        val noRejectMessage = state.value.noRejectStates[device.ip]
+        val noRejectState = state.value.noRejectStates[device.ip]
         val noRejectErrorMessage = state.value.noRejectMessages[device.ip]
         // Shown only while a scan runs and remote control allows the button.
-        val showNoRejectButton = state.value.remoteControl.enabled &&
+        val showControlButton = state.value.remoteControl.enabled &&
             state.value.remoteControl.showButton &&
             state.value.isScanning
         val isControlOpening = device.ip in state.value.controlOpeningIps
@@ -44,13 +43,13 @@ internal class DeviceItemContent(
             DeviceControlAction(model, device, context)
         }
         MinerCard(
-            language = appLanguage,
+            language = language,
             miner = visibleDevice,
             onNoRejectClick = openDeviceDetail,
             updating = isNoRejectRunning,
-            status = noRejectMessage,
+            status = noRejectState,
             errorMessage = noRejectErrorMessage,
-            showControlButton = showNoRejectButton,
+            showControlButton = showControlButton,
             linkBusy = isControlOpening,
             onSecondaryClick = openPanel
         )

@@ -451,7 +451,7 @@ private fun formatUptime(seconds: Long): String {
 private fun BackIcon() = ComposableSingletonsMinerDetailScreen.backIconLambda()
 
 @Composable
-private fun WebIcon() = ComposableSingletonsMinerDetailScreen.wbLabelLambda()
+private fun WebIcon() = ComposableSingletonsMinerDetailScreen.webLabelLambda()
 
 @Composable
 private fun RefreshIcon() = ComposableSingletonsMinerDetailScreen.refreshIconLambda()
