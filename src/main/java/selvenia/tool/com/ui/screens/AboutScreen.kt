@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import selvenia.tool.com.BuildConfig
 import selvenia.tool.com.R
 import selvenia.tool.com.data.AppLanguage
 import selvenia.tool.com.data.AppStrings
@@ -105,7 +106,7 @@ fun AboutScreen(language: AppLanguage, footer: RemoteFooter, onBack: () -> Unit)
                         // A 999 dp radius is larger than half the chip height, so the corners
                         // round into a pill.
                         Surface(shape = RoundedCornerShape(999.dp), color = MaterialTheme.colorScheme.primary.copy(alpha = .12f), border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = .28f))) {
-                            Text("${aboutString(language, "version")}: v9.46", modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+                            Text("${aboutString(language, "version")}: ${BuildConfig.VERSION_NAME}", modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                         }
                     }
                     item {
