@@ -163,7 +163,7 @@ fun PremiumWideActionButton(
         color = containerColor,
         tonalElevation = 0.dp,
         shadowElevation = if (lightTheme) 0.dp else if (enabled) 6.dp else 0.dp,
-        border = androidx.compose.foundation.BorderStroke(1.dp, borderColor)
+        border = BorderStroke(1.dp, borderColor)
     ) {
         Box(
             modifier = Modifier

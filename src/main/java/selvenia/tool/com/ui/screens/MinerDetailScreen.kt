@@ -327,9 +327,7 @@ fun MinerDetailScreen(
                                     InfoRow("Web Pool", msg?.optInt("web-pool")?.toString() ?: "-")
                                     InfoRow(
                                         "NTP",
-                                        msg?.optJSONArray("ntp-server")?.let { arr ->
-                                            arr.joinToStringOrDash()
-                                        } ?: "-"
+                                        msg?.optJSONArray("ntp-server")?.joinToStringOrDash() ?: "-"
                                     )
                                 }
                             } else {

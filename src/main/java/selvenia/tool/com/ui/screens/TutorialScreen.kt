@@ -73,7 +73,7 @@ fun TutorialScreen(language: AppLanguage, onBack: () -> Unit) {
     var selectedTutorial by remember { mutableStateOf<RemoteTutorial?>(null) }
     // This list is visible only after loading ends with no remote result; until then the list area
     // shows a spinner.
-    var tutorials by remember { mutableStateOf(RemoteConfigClient.fallbackTutorials as List<RemoteTutorial>) }
+    var tutorials by remember { mutableStateOf(RemoteConfigClient.fallbackTutorials) }
     var videoUri by remember { mutableStateOf<Uri?>(null) }
     var isLoadingList by remember { mutableStateOf(true) }
     var isLoadingVideo by remember { mutableStateOf(false) }
