@@ -534,7 +534,7 @@ internal fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): U
     val cacheKey = "${tutorial.id}_${tutorial.version}"
     // Example: id "intro" and version 3 give key "intro_3" and file "tutorial_intro_3.mp4". Any
     // character outside A-Z, a-z, 0-9, "_" and "-" becomes "_", so "a.b" turns into "a_b".
-    val fileName = "tutorial_${cacheKey.ifBlank { "remote" }.replace(Regex("[^A-Za-z0-9_-]"), "_")}.mp4"
+    val fileName = tutorialCacheFileName(cacheKey.ifBlank { "remote" })
     // mkdirs() does nothing when the directory already exists.
     val cacheDir = File(context.filesDir, "tutorial_cache").apply { mkdirs() }
     val tutorialFile = File(cacheDir, fileName)
@@ -548,7 +548,7 @@ internal fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): U
     }
 
     // Drop the older cached version of this tutorial (the file of its stored key) before downloading the new one.
-    File(cacheDir, "tutorial_${cachedKey.orEmpty().replace(Regex("[^A-Za-z0-9_-]"), "_")}.mp4").delete()
+    File(cacheDir, tutorialCacheFileName(cachedKey.orEmpty())).delete()
 
     // The key is written only after the download returns, so a thrown download leaves the stored
     // key stale and the next call downloads again.
@@ -557,6 +557,8 @@ internal fun prepareTutorialVideo(context: Context, tutorial: RemoteTutorial): U
     prefs.edit().putString("tutorial_key_${tutorial.id}", cacheKey).apply()
     return Uri.fromFile(tutorialFile)
 }
+
+private fun tutorialCacheFileName(key: String) = "tutorial_${key.replace(Regex("[^A-Za-z0-9_-]"), "_")}.mp4"
 
 /**
  * Writes the response body to target. A non-2xx code throws before the file is opened, so the
