@@ -50,10 +50,11 @@ class MinerDetailTest {
         rule.onNodeWithText("Show Raw JSON").performScrollTo().performClick()
         rule.onNodeWithText("\"SUMMARY\"", substring = true).assertExists()
 
-        val served = StandIns.miners.first { it.address == "127.0.0.3" }.served.get()
+        val v2Miner = StandIns.miners.first { it.address == "127.0.0.3" }
+        val served = v2Miner.served.get()
         rule.onNodeWithContentDescription("Refresh").performClick()
         rule.waitForText("stratum+tcp://pool-c.example:3333")
-        assertTrue(StandIns.miners.first { it.address == "127.0.0.3" }.served.get() > served)
+        assertTrue(v2Miner.served.get() > served)
     }
 
     @Test
